@@ -1438,7 +1438,7 @@ public class LanviVan_2
   public boolean GenerateKeyTable(int keyColumn, boolean summary)
   {
     try
-    { keyVector.clear();
+    { keyVector = new Vector();
       int row, sheet;
       String keyText;
       if (wb==null && wbx==null) 
