@@ -1345,7 +1345,7 @@ public class LanviVan_2
           { cellContent = GetValueAt(row, srcColumns[colct].charAt(0) - 'A');
             ltable.SetCell(cellContent, processRow,  ltable.td.FindColumn(destColumns[colct]), false, false, false);        
           }
-          ltable.table.setColumnSelectionInterval(ltable.td.FindColumn(destColumnList)-1, ltable.td.FindColumn(destColumnList)-1);
+          ltable.table.setColumnSelectionInterval(ltable.td.FindColumn(destColumns[0]), ltable.td.FindColumn(destColumns[destColumns.length - 1]));
           ltable.RecalculateRow(processRow, -1, false);
         }
       }
