@@ -373,8 +373,8 @@ public class LanviVan_2
   public int GetNumberOfRows()
   {
     wbsheet = GetSheetAt(message.sheet);
-    // getLastRowNum is a zero-based index. A sheet with rows 0 to 9 returns 9, not 10.
-    return wbsheet.getLastRowNum();
+    // The number of rows present: a sheet with rows 0 to 9 returns 10.
+    return wbsheet.getPhysicalNumberOfRows();
   }
 
   public Sheet GetSheetAt(int index)
