@@ -417,9 +417,8 @@ public class LanviVan_2
   {
     try
     { fileName = name;
-      // Any name that does not end in "xls" selects the xlsx classes. No method in this class sets
-      // workbookType back to 0.
-      if (!fileName.endsWith("xls")) workbookType = 1;
+      // A name ending in "xls" selects the xls classes, and any other name the xlsx classes.
+      workbookType = fileName.endsWith("xls") ? 0 : 1;
       switch (workbookType)
       {
       case 0:
@@ -447,7 +446,7 @@ public class LanviVan_2
     try
     { FileInputStream fis = new FileInputStream(fileName);
       // Same rule as Create: only names ending in "xls" open as HSSF.
-      if (!fileName.endsWith("xls")) workbookType = 1;
+      workbookType = fileName.endsWith("xls") ? 0 : 1;
       switch (workbookType)
       {
       case 0:
@@ -802,8 +801,8 @@ public class LanviVan_2
                 {
                   // This marks the sheet so its formulas are recalculated when the file is next
                   // opened in Excel, because the values they depend on change here. The HSSF or
-                  // XSSF cast is chosen by whether wb is set.
-                  if (wb != null)
+                  // XSSF cast is chosen by workbookType.
+                  if (workbookType == 0)
                     ((HSSFSheet) wbsheet).setForceFormulaRecalculation(true);
                   else
                     ((XSSFSheet) wbsheet).setForceFormulaRecalculation(true);
