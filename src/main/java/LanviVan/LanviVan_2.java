@@ -200,8 +200,7 @@ public class LanviVan_2
       LMessage.Inform("Failed to open WorkBook");
       return false;
     }
-    // Open() reopens the file named in the call above, so the file is read twice.
-    if (wb.Open())
+    if (wb.isOpen)
     {
       Sheet sheet = wb.GetSheetAt(sheetNumber);
       Vector headings = new Vector();
@@ -227,8 +226,6 @@ public class LanviVan_2
         }
         data.add(v);
       }
-      // Close saves, so the file is written back even though this method only reads from it.
-      wb.Close();
       for (int ct = 0; ct < maxCols; ct++)
       {
         // Column headings are letters from 65, which is 'A': column 0 is "A" and column 25 is "Z".
