@@ -1487,24 +1487,41 @@ public class LanviVan_2
         // returns false.
         wbrow = wbsheet.getRow(0);
         // get column widths
-        for (col = 0; col < wbrow.getLastCellNum() - 1; col++)
+        for (col = 0; col < wbrow.getLastCellNum(); col++)
         {
           colWidths[col] = wbsheet.getColumnWidth(col);
         }
-        for (row = 0; row < wbsheet.getPhysicalNumberOfRows(); row++)
+        for (row = 0; row <= wbsheet.getLastRowNum(); row++)
         {
           wbrow = wbsheet.getRow(row);
-          wbcell = wbrow.createCell(wbrow.getLastCellNum());
+          if (wbrow == null) continue; // a row that is not there has no cells to move
+          wbcell = wbrow.createCell(Math.max(wbrow.getLastCellNum(), 0)); // a row with no cells answers -1
           // The reference is the sheet index plus the row divided by 10000. Example: sheet 1, row
           // 42 gives 1.0042.
           FormatCell(wbcell, Convert.DoubleToString((double) sheet + (double) row / 10000));
           for (col = wbrow.getLastCellNum() - 1; col >= 0; col--)
-          {
+          { // each cell, value and style, moves one column to the right, and column A takes the reference
+            Cell from = col > 0 ? wbrow.getCell(col - 1) : null;
+            Cell to = wbrow.createCell(col);
+            if (col == 0)
+              FormatCell(to, Convert.DoubleToString((double) sheet + (double) row / 10000));
+            else if (from == null)
+              wbrow.removeCell(to);
+            else
+            { to.setCellStyle(from.getCellStyle());
+              switch (from.getCellType())
+              { case Cell.CELL_TYPE_STRING:  to.setCellValue(from.getRichStringCellValue()); break;
+                case Cell.CELL_TYPE_NUMERIC: to.setCellValue(from.getNumericCellValue()); break;
+                case Cell.CELL_TYPE_FORMULA: to.setCellFormula(from.getCellFormula()); break;
+                case Cell.CELL_TYPE_BOOLEAN: to.setCellValue(from.getBooleanCellValue()); break;
+                case Cell.CELL_TYPE_ERROR:   to.setCellErrorValue(from.getErrorCellValue()); break;
+              }
+            }
           }
           wbsheet.setColumnWidth((short) 0, (short) (10 * 256));
         }
         // restore column widths
-        for (col = 1; col < wbrow.getLastCellNum() - 1; col++)
+        for (col = 1; col < wbsheet.getRow(0).getLastCellNum(); col++)
         {
           wbsheet.setColumnWidth((short) col, colWidths[col - 1]);
         }
