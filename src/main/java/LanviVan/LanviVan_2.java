@@ -997,7 +997,13 @@ public class LanviVan_2
             ul = Font.U_SINGLE;
           else
             ul = Font.U_NONE;
-          theFont = wbx.findFont(bw, colourIndex, baseFontx.getFontHeight(), baseFontx.getFontName(),
+          // findFont reads a font coloured by RGB as index 0, so uncoloured text looks up black and a
+          // colour gets a font of its own
+          if (coloured)
+            theColourx = new XSSFColor(new byte[] { red, green, blue });
+          else
+            colourIndex = XSSFFont.DEFAULT_FONT_COLOR;
+          theFont = coloured ? null : wbx.findFont(bw, colourIndex, baseFontx.getFontHeight(), baseFontx.getFontName(),
               italic, false, (short) 0, ul);
           if (theFont == null)
           {
@@ -1009,6 +1015,8 @@ public class LanviVan_2
             theFont.setItalic(italic);
             theFont.setUnderline(ul);
           }
+          if (coloured)
+            ((XSSFFont) theFont).setColor(theColourx);
           style.setFont(theFont);
           rts = creationHelper.createRichTextString(text);
           rts.applyFont(theFont);
