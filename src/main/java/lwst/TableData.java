@@ -5,6 +5,8 @@ import java.util.Vector;
 
 import javax.swing.table.DefaultTableModel;
 
+import Common.TextAttributes;
+
 /**
  * The lines of an LTable, one row each, under the table's column headings.
  */
@@ -16,8 +18,8 @@ public class TableData extends DefaultTableModel
   }
 
   /**
-   * The first row from startRow to endRow (-1 for the last row) that holds text in a column from
-   * startColumn to endColumn, or -1 when there is none.
+   * The first row from startRow to endRow (-1 for the last row) that holds text, markup aside, in a
+   * column from startColumn to endColumn, or -1 when there is none.
    */
   public int FindText(String text, int startRow, int endRow, int startColumn, int endColumn, boolean ignoreCase)
   {
@@ -26,7 +28,7 @@ public class TableData extends DefaultTableModel
     for (int row = startRow; row <= endRow; row++)
       for (int col = startColumn; col <= endColumn; col++)
       {
-        String cell = Objects.toString(getValueAt(row, col), "");
+        String cell = new TextAttributes().GetText(Objects.toString(getValueAt(row, col), ""));
         if (ignoreCase ? cell.equalsIgnoreCase(text) : cell.equals(text))
           return row;
       }

@@ -375,10 +375,10 @@ public class LanviVan_2Test
     AddWalls("Walls");
     LTable ltable = new LTable("Key", "Qty", "Rate", "Amount=Qty*Rate");
     ltable.SetCell("K2", ltable.AddLine(), 0, false, false, false);
-    ltable.SetCell("K1", ltable.AddLine(), 0, false, false, false);
+    ltable.SetCell("K1", ltable.AddLine(), 0, true, false, false);
     JTextArea errors = new JTextArea();
     assertTrue(book.ExportToWorksheet("C,D", "Qty,Rate", 0, ltable, 0, 0, errors));
-    assertEquals(Row("K1", "10.0", "2.5", "25"), ltable.td.getDataVector().get(1));
+    assertEquals(Row("<b>K1", "10.0", "2.5", "25"), ltable.td.getDataVector().get(1));
     assertEquals(Row("K2", "3.0", "", "0"), ltable.td.getDataVector().get(0));
     assertEquals(2, ltable.td.getRowCount());
   }
