@@ -74,8 +74,9 @@ public class LTable
           String name = ("+-*/".indexOf(operator) >= 0 ? factor.substring(1) : factor).trim();
           int nameColumn = td.FindColumn(name);
           String text = nameColumn >= 0 ? new TextAttributes().GetText(Objects.toString(td.getValueAt(row, nameColumn), "")) : name;
-          double value = Utilities.IsNumber(text) ? Double.parseDouble(text.replace(",", "")) : 0;
-          if (nameColumn < 0 && !Utilities.IsNumber(text) && showErrors)
+          boolean number = Utilities.IsNumber(text);
+          double value = number ? Double.parseDouble(text.replace(",", "")) : 0;
+          if (nameColumn < 0 && !number && showErrors)
             LMessage.Inform("Formula of " + td.getColumnName(col) + ": no column is headed " + name);
           if (operator == '/')
             product /= value;
