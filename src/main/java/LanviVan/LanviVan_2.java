@@ -217,9 +217,9 @@ public class LanviVan_2
         v = new Vector();
         if (row != null)
         {
-          maxCols = Math.max(maxCols, row.getPhysicalNumberOfCells());
-          // Cells are read by index from 0 up to the count of cells present in the row.
-          for (col = 0; col < row.getPhysicalNumberOfCells(); col++)
+          maxCols = Math.max(maxCols, row.getLastCellNum());
+          // Cells are read by index from 0 up to the last cell in the row; a missing cell reads as "".
+          for (col = 0; col < row.getLastCellNum(); col++)
           {
             v.add(wb.GetValueAt(sheet, rowCt, col));
           }
@@ -233,6 +233,8 @@ public class LanviVan_2
       }
       table.setModel(new DefaultTableModel(data, headings));
     }
+    else
+      return false; // Open has already shown why
     return true;
 
   }
@@ -254,8 +256,8 @@ public class LanviVan_2
         v = new Vector();
         if (row != null)
         {
-          maxCols = Math.max(maxCols, row.getPhysicalNumberOfCells());
-          for (col = 0; col < row.getPhysicalNumberOfCells(); col++)
+          maxCols = Math.max(maxCols, row.getLastCellNum());
+          for (col = 0; col < row.getLastCellNum(); col++)
           {
             v.add(wb.GetValueAt(sheet, rowCt, col));
           }
@@ -268,6 +270,8 @@ public class LanviVan_2
       }
       table.setModel(new DefaultTableModel(data, headings));
     }
+    else
+      return false; // Open has already shown why
     return true;
 
   }
@@ -440,9 +444,8 @@ public class LanviVan_2
   public boolean Open(String name)
   {
     fileName = name;
-    try
-    { FileInputStream fis = new FileInputStream(fileName);
-      // Same rule as Create: only names ending in "xls" open as HSSF.
+    try (FileInputStream fis = new FileInputStream(fileName))
+    { // Same rule as Create: only names ending in "xls" open as HSSF.
       workbookType = fileName.endsWith("xls") ? 0 : 1;
       switch (workbookType)
       {
@@ -570,9 +573,8 @@ public class LanviVan_2
 
   public boolean Save(String name)
   {
-    try
+    try (FileOutputStream fos = new FileOutputStream(name))
     {
-      FileOutputStream fos = new FileOutputStream(name);
       switch (workbookType)
       {
       case 0:
@@ -582,7 +584,6 @@ public class LanviVan_2
         wbx.write(fos);
         break;
       }
-      fos.close();
     } catch (Exception e)
     {
       LMessage.ExceptionError("Saving Workbook", e, true);
@@ -659,13 +660,13 @@ public class LanviVan_2
           name = name.replace(":", "-");
           name = name.replace("'", "-");
           // Sheet names are limited to 31 characters, so a longer name is cut to 30. If that name
-          // is already taken, a counter is prefixed to the first 27 characters of the original,
-          // for example "1-" plus 27 characters. Names of 31 characters or fewer are not checked
-          // for duplicates here.
+          // is already taken, a counter is prefixed to its first 27 characters, for example "1-"
+          // plus 27 characters. Names of 31 characters or fewer are not checked for duplicates here.
           if (name.length() > 31)
           { name = name.substring(0, 30);
+            String shortName = name.substring(0, 27);
             while (GetSheet(name) != null)
-            { name = "" + namePrefix + "-" + sheetName.substring(0, 27);
+            { name = "" + namePrefix + "-" + shortName;
               namePrefix++;
             }
           }
@@ -1358,6 +1359,7 @@ public class LanviVan_2
     { message.setLength(0);
       message.append(e.toString());
       message.append("\n");
+      errorPane.append(message.toString());
       return false;
     }
   }
@@ -1385,8 +1387,9 @@ public class LanviVan_2
     try
     {
       // Linear search that returns the first match. If the table has not been built, the exception
-      // is reported and null is returned.
+      // is reported and null is returned. The key is cut to 60 characters, as the stored keys are.
       if (key == null || key.length() == 0) return null;
+      if (key.length() > 60) key = key.substring(0, 60);
       for (int ct = 0; ct < keyVector.size(); ct++)
       {
         if (((KeyEntry) keyVector.get(ct)).key.equals(key))

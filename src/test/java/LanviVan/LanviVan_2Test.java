@@ -271,14 +271,17 @@ public class LanviVan_2Test
   {
     String path = Create("update.xlsx");
     AddWalls("Walls");
+    String longKey = "Supply and fix 100mm blockwork to external walls including ties";
+    AddSheet("Roof", Row("Item", "Description", "Qty"), Row(longKey, "Blocks", "2"));
     WorkbookMessage message = Message(3);
     message.headings = Row("Key", "Qty", "Rate");
-    message.data = Row(Row("<b>K2", "8", "4.5"), Row("K9", "1", "1"));
+    message.data = Row(Row("<b>K2", "8", "4.5"), Row("K9", "1", "1"), Row(longKey, "7", ""));
     message.colMaps = new int[] { 0, -1, 2, 3, 0 };
     assertEquals(true, book.ProcessMessage(message));
     assertEquals("8.0", book.GetValueAt(0, 3, 2));
     assertEquals("4.5", book.GetValueAt(0, 3, 3));
     assertEquals("10.0", book.GetValueAt(0, 2, 2));
+    assertEquals("7.0", book.GetValueAt(1, 2, 2));
     assertEquals(1, book.errorList.errorNumber);
     assertEquals(true, Send(-1, null));
     assertTrue(Dialogs.shown.get(0).contains("ESTIMATE KEY 'K9' was not found"));
@@ -345,7 +348,7 @@ public class LanviVan_2Test
     String path = Create("preview.xls");
     Vector[] rows = new Vector[20];
     for (int ct = 0; ct < rows.length; ct++)
-      rows[ct] = Row("K" + ct, "Item " + ct, "" + (ct + 1));
+      rows[ct] = Row("K" + ct, ct == 1 ? "" : "Item " + ct, "" + (ct + 1));
     assertEquals(true, AddSheet("Items", Row("Key", "Description", "Qty"), rows));
     Send(9, null);
     byte[] before = Files.readAllBytes(new File(path).toPath());
@@ -356,6 +359,7 @@ public class LanviVan_2Test
     assertEquals(3, table.getColumnCount());
     assertEquals("C", table.getColumnName(2));
     assertEquals("Item 13", table.getValueAt(15, 1));
+    assertEquals("2.0", table.getValueAt(3, 2));
     assertEquals(1000000000000L, new File(path).lastModified());
     assertArrayEquals(before, Files.readAllBytes(new File(path).toPath()));
 
