@@ -323,7 +323,7 @@ public class LanviVan_2
       
     case 6:                                       label.setText("Number of Sheets"); 
                                                   
-                                                  result = new Integer(GetNumberOfSheets());
+                                                  result = GetNumberOfSheets();
                                                   break;
       
     case 7:                                       label.setText("Sheet Name"); 
@@ -550,12 +550,12 @@ public class LanviVan_2
       // Example: 1234.5 is displayed as 1,234.50.
       numberStyle.setDataFormat(df.getFormat("#,##0.00"));
     } else
-    { Object o;
+    { DataFormat df;
       if (workbookType == 0)
-        o = wb.createDataFormat();
+        df = wb.createDataFormat();
       else
-        o = (DataFormat) wbx.createDataFormat();
-      numberStyle.setDataFormat(((DataFormat)o).getFormat("#,##0.00"));
+        df = wbx.createDataFormat();
+      numberStyle.setDataFormat(df.getFormat("#,##0.00"));
     }
   }
 
@@ -666,7 +666,7 @@ public class LanviVan_2
           { name = name.substring(0, 30);
             String shortName = name.substring(0, 27);
             while (GetSheet(name) != null)
-            { name = "" + namePrefix + "-" + shortName;
+            { name = namePrefix + "-" + shortName;
               namePrefix++;
             }
           }
@@ -746,7 +746,7 @@ public class LanviVan_2
         if (columnWidths != null && columnWidths[col] > 0)
           wbsheet.setColumnWidth(col, columnWidths[col] * 32);
         else
-          wbsheet.autoSizeColumn((short) col);
+          wbsheet.autoSizeColumn(col);
       }
       return true;
     } catch (Exception e)
@@ -760,7 +760,6 @@ public class LanviVan_2
   {
     KeyEntry entry = null;
     int row = 0, mapcol = 0;
-    boolean result = false;
     try
     {
       try
@@ -841,14 +840,13 @@ public class LanviVan_2
           message = "Error Updating Workbook<br>Sheet Name : " + GetSheetName(entry.sheet) + "<br>Row : " + row
               + "<br>Column : " + mapcol;
         LMessage.ExceptionError(message, e, true);
-        return result;
+        return false;
       }
     } catch (Throwable e)
     {
-      return result;
+      return false;
     }
-    result = true;
-    return result;
+    return true;
   }
 
   public Cell FormatCell(Cell cell, String text)
@@ -930,7 +928,7 @@ public class LanviVan_2
           }
        }
 
-      short colourIndex = 0, bw = 0;;
+      short colourIndex = 0, bw = 0;
       Font theFont;
       
       switch (workbookType)
@@ -1204,8 +1202,7 @@ public class LanviVan_2
       wbcell = wbrow.getCell(col);
       if (wbcell == null)
         return "";
-      int type = wbcell.getCellType();
-      switch (type)
+      switch (wbcell.getCellType())
       { case Cell.CELL_TYPE_STRING:
           return wbcell.getStringCellValue();
         case Cell.CELL_TYPE_NUMERIC:
@@ -1323,7 +1320,6 @@ public class LanviVan_2
   { // foreach row in source worksheet find matching row in lTable via specified key column
     // copy specified columns from source to specified columns in ltable.
     // if key column == -1, then just add all rows to the lTable
-    StringBuffer message = new StringBuffer();
     String matchString, cellContent;
     try
     { String[] srcColumns = sourceColumnList.split(",");
@@ -1356,10 +1352,7 @@ public class LanviVan_2
       }
       return true;
     } catch (Exception e)
-    { message.setLength(0);
-      message.append(e.toString());
-      message.append("\n");
-      errorPane.append(message.toString());
+    { errorPane.append(e.toString() + "\n");
       return false;
     }
   }
@@ -1509,13 +1502,13 @@ public class LanviVan_2
           wbcell = wbrow.createCell(Math.max(wbrow.getLastCellNum(), 0)); // a row with no cells answers -1
           // The reference is the sheet index plus the row divided by 10000. Example: sheet 1, row
           // 42 gives 1.0042.
-          FormatCell(wbcell, Convert.DoubleToString((double) sheet + (double) row / 10000));
+          FormatCell(wbcell, Convert.DoubleToString(sheet + (double) row / 10000));
           for (col = wbrow.getLastCellNum() - 1; col >= 0; col--)
           { // each cell, value and style, moves one column to the right, and column A takes the reference
             Cell from = col > 0 ? wbrow.getCell(col - 1) : null;
             Cell to = wbrow.createCell(col);
             if (col == 0)
-              FormatCell(to, Convert.DoubleToString((double) sheet + (double) row / 10000));
+              FormatCell(to, Convert.DoubleToString(sheet + (double) row / 10000));
             else if (from == null)
               wbrow.removeCell(to);
             else
@@ -1529,12 +1522,12 @@ public class LanviVan_2
               }
             }
           }
-          wbsheet.setColumnWidth((short) 0, (short) (10 * 256));
+          wbsheet.setColumnWidth(0, 10 * 256);
         }
         // restore column widths
         for (col = 1; col < wbsheet.getRow(0).getLastCellNum(); col++)
         {
-          wbsheet.setColumnWidth((short) col, colWidths[col - 1]);
+          wbsheet.setColumnWidth(col, colWidths[col - 1]);
         }
         FormatCell(wbsheet.getRow(0).getCell(0), "<b><i><u>ItemRef");
       }
@@ -1548,13 +1541,12 @@ public class LanviVan_2
   
   public double StringToDouble(String s)
   { if (s==null) return 0;
-    String newtext = new String(s);
+    String newtext = s;
     // Thousands separators are removed first, so "1,234.5" parses as 1234.5. If that fails, the
     // leading numeric part is used: "12.5kg" gives 12.5, and "abc" gives 0.
     newtext = newtext.replaceAll(",", "");
     try
-    { double d = Double.parseDouble(newtext);      
-      return d;     
+    { return Double.parseDouble(newtext);
     } catch (NumberFormatException e)
     { try
       { return Double.parseDouble(ValidNumber(newtext));
