@@ -84,7 +84,7 @@ public class LanviVan_2
   public int alignment = 0, normal = 0, centre = 1, right = 2,
       workbookMode;
   public int workbookType = 0; // 0 = xls, 1 = xlsx
-  short blackColorIndex = 32767;
+  short blackColorIndex = Font.COLOR_NORMAL;
   short defaultFontHeight = 180;
   /**
    * The first custom palette index used for colours that are not already in the palette.
@@ -228,8 +228,8 @@ public class LanviVan_2
       }
       for (int ct = 0; ct < maxCols; ct++)
       {
-        // Column headings are letters from 65, which is 'A': column 0 is "A" and column 25 is "Z".
-        headings.add(String.format("%c", 65 + ct));
+        // Column headings are letters: column 0 is "A" and column 25 is "Z".
+        headings.add(String.format("%c", 'A' + ct));
       }
       table.setModel(new DefaultTableModel(data, headings));
     }
@@ -266,7 +266,7 @@ public class LanviVan_2
       }
       for (int ct = 0; ct < maxCols; ct++)
       {
-        headings.add(String.format("%c", 65 + ct));
+        headings.add(String.format("%c", 'A' + ct));
       }
       table.setModel(new DefaultTableModel(data, headings));
     }
@@ -964,9 +964,9 @@ public class LanviVan_2
           }    
           // An existing font with the same bold, colour, height, name, italic and underline is
           // reused, so repeated calls do not add one font per cell. Strikeout is always false and
-          // offset always 0.
+          // there is no superscript or subscript.
           theFont = wb.findFont(bw, colourIndex, baseFont.getFontHeight(), baseFont.getFontName(),
-              italic, false, (short) 0, ul);
+              italic, false, Font.SS_NONE, ul);
           if (theFont == null)
           {
             theFont = wb.createFont();
@@ -1003,7 +1003,7 @@ public class LanviVan_2
           else
             colourIndex = XSSFFont.DEFAULT_FONT_COLOR;
           theFont = coloured ? null : wbx.findFont(bw, colourIndex, baseFontx.getFontHeight(), baseFontx.getFontName(),
-              italic, false, (short) 0, ul);
+              italic, false, Font.SS_NONE, ul);
           if (theFont == null)
           {
             theFont = wbx.createFont();
