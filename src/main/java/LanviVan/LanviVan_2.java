@@ -87,9 +87,9 @@ public class LanviVan_2
   short blackColorIndex = Font.COLOR_NORMAL;
   short defaultFontHeight = 180;
   /**
-   * The first custom palette index used for colours that are not already in the palette.
+   * The palette index that the next colour not already in the palette is written to.
    */
-  short lastColourSet = 10;
+  short nextColourIndex = 10;
   boolean bold = false, underline = false, italic = false;
   TextAttributes ta = new TextAttributes();
   
@@ -952,12 +952,12 @@ public class LanviVan_2
           if (coloured)
           {
             // An exact RGB match in the palette is reused. Otherwise the colour is written at
-            // lastColourSet, which starts at 10 and goes up by one for each new colour.
+            // nextColourIndex, which starts at 10 and goes up by one for each new colour.
             theColour = palette.findColor(red, green, blue);
             if (theColour == null)
             {
-              palette.setColorAtIndex(lastColourSet, red, green, blue);
-              colourIndex = lastColourSet++;
+              palette.setColorAtIndex(nextColourIndex, red, green, blue);
+              colourIndex = nextColourIndex++;
             }
             else
               colourIndex = theColour.getIndex();
