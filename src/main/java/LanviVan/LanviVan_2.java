@@ -782,7 +782,6 @@ public class LanviVan_2
           // keyVector is set back to null, which ProcessMessage does after a summary update.
           if (keyVector == null)
           {
-            keyVector = new Vector();
             GenerateKeyTable( columnMapping[0], summary);
           }
           for (row = 0; row < bodyVector.size(); row++)
