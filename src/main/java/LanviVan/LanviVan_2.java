@@ -1501,13 +1501,14 @@ public class LanviVan_2
           wbcell = wbrow.createCell(Math.max(wbrow.getLastCellNum(), 0)); // a row with no cells answers -1
           // The reference is the sheet index plus the row divided by 10000. Example: sheet 1, row
           // 42 gives 1.0042.
-          FormatCell(wbcell, Convert.DoubleToString(sheet + (double) row / 10000));
+          String reference = Convert.DoubleToString(sheet + (double) row / 10000);
+          FormatCell(wbcell, reference);
           for (col = wbrow.getLastCellNum() - 1; col >= 0; col--)
           { // each cell, value and style, moves one column to the right, and column A takes the reference
             Cell from = col > 0 ? wbrow.getCell(col - 1) : null;
             Cell to = wbrow.createCell(col);
             if (col == 0)
-              FormatCell(to, Convert.DoubleToString(sheet + (double) row / 10000));
+              FormatCell(to, reference);
             else if (from == null)
               wbrow.removeCell(to);
             else
